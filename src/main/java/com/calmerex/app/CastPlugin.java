@@ -1,0 +1,99 @@
+package com.calmerex.app;
+
+import shared.NullChecks;
+
+import android.content.Context;
+import android.content.Intent;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+public final class CastPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
+    private MethodChannel channel;
+    private Context context;
+
+    @Override
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+        NullChecks.requireParameter("binding", flutterPluginBinding);
+        this.context = flutterPluginBinding.getApplicationContext();
+        // Method calls only arrive if the Dart side uses this exact channel name.
+        MethodChannel methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "com.calmerex.app/cast");
+        this.channel = methodChannel;
+        methodChannel.setMethodCallHandler(this);
+    }
+
+    @Override
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+        NullChecks.requireParameter("binding", flutterPluginBinding);
+        MethodChannel methodChannel = this.channel;
+        // Detaching without a prior attach fails here instead of silently doing nothing.
+        if (methodChannel == null) {
+            NullChecks.throwUninitialized("channel");
+            throw null;
+        }
+        methodChannel.setMethodCallHandler(null);
+        // Once context is null, openSystemCastSettings opens no screen but still reports true.
+        this.context = null;
+    }
+
+    @Override
+    public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
+        NullChecks.requireParameter("call", methodCall);
+        NullChecks.requireParameter("result", result);
+        String str2 = methodCall.method;
+        if (str2 != null) {
+            // Dispatch is by hashCode, and equals() guards against collisions; a null or unmatched
+            // name falls through to notImplemented.
+            switch (str2.hashCode()) {
+                case -2129808703:
+                    if (str2.equals("startCast")) {
+                        // startCast always fails with CAST_UNAVAILABLE, so callers must handle the
+                        // error.
+                        result.error("CAST_UNAVAILABLE", "No Cast receiver found. Connect a Chromecast device.", null);
+                        return;
+                    }
+                    break;
+                case -565344197:
+                    if (str2.equals("openSystemCastSettings")) {
+                        try {
+                            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required because the
+                            // application context has no activity task.
+                            Intent addFlags = new Intent("android.settings.CAST_SETTINGS").addFlags(268435456);
+                            Context context = this.context;
+                            if (context != null) {
+                                context.startActivity(addFlags);
+                            }
+                            result.success(Boolean.TRUE);
+                            return;
+                        } catch (Exception unused) {
+                            // Fall back to the Wi-Fi display settings screen
+                            try {
+                                Intent addFlags2 = new Intent("android.settings.WIFI_DISPLAY_SETTINGS").addFlags(268435456);
+                                Context context2 = this.context;
+                                if (context2 != null) {
+                                    context2.startActivity(addFlags2);
+                                }
+                                result.success(Boolean.TRUE);
+                                return;
+                            } catch (Exception unused2) {
+                                // Both screens failed to open; the failure is reported as false,
+                                // not as a channel error.
+                                result.success(Boolean.FALSE);
+                                return;
+                            }
+                        }
+                    }
+                    break;
+                case 444517567:
+                    if (str2.equals("isAvailable")) {
+                        // Always false, so Dart callers never see Cast as available.
+                        result.success(Boolean.FALSE);
+                        return;
+                    }
+                    break;
+            }
+        }
+        result.notImplemented();
+    }
+}

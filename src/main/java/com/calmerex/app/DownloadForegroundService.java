@@ -1,0 +1,113 @@
+package com.calmerex.app;
+
+import shared.ChannelApi;
+import shared.ConstructorMarker;
+import shared.NotificationAction;
+import shared.NotificationBuilder;
+import shared.NullChecks;
+import shared.PlatformApi;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+public final class DownloadForegroundService extends Service {
+    public static final String ACTION_START = "com.calmerex.app.action.START_DOWNLOAD";
+    public static final String ACTION_STOP = "com.calmerex.app.action.STOP_DOWNLOAD";
+    public static final String CHANNEL_ID = "screenify_downloads";
+    public static final Companion Companion = new Companion(null);
+    public static final String EXTRA_COUNT = "extra_count";
+    public static final String EXTRA_TITLE = "extra_title";
+    public static final int NOTIFICATION_ID = 7777;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public /* synthetic */ Companion(ConstructorMarker constructorMarker) {
+            this();
+        }
+    }
+
+    private final Notification buildNotification(String str, int i) {
+        // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE; Android 12+ requires a mutability
+        // flag.
+        PendingIntent activity = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), 201326592);
+        Intent intent = new Intent(this, DownloadForegroundService.class);
+        intent.setAction(ACTION_STOP);
+        PendingIntent service = PendingIntent.getService(this, 1, intent, 201326592);
+        // A count above one replaces the title, e.g. 3 gives "3 downloads in progress".
+        if (i > 1) {
+            str = i + " downloads in progress";
+        }
+        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
+        builder.contentTitle = NotificationBuilder.limitText("Screenify+");
+        builder.contentText = NotificationBuilder.limitText(str);
+        builder.notification.icon = android.R.drawable.stat_sys_download;
+        builder.setFlag(2, true);
+        builder.contentIntent = activity;
+        builder.actions.add(new NotificationAction(android.R.drawable.stat_sys_download, "Stop", service));
+        builder.priority = -1;
+        builder.category = "service";
+        Notification notification = builder.build();
+        NullChecks.requireExpressionValue("build(...)", notification);
+        return notification;
+    }
+
+    private final void createNotificationChannel() {
+        // Notification channels exist only on API 26+; older versions ignore CHANNEL_ID.
+        if (Build.VERSION.SDK_INT >= 26) {
+            PlatformApi.prepareChannel();
+            NotificationChannel channel = ChannelApi.createChannel();
+            ChannelApi.applyDescription(channel);
+            ChannelApi.applyBadgeSetting(channel);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
+    }
+
+    @Override // android.app.Service
+    public IBinder onBind(Intent intent) {
+        // Binding is not supported; the service is only started.
+        return null;
+    }
+
+    @Override // android.app.Service
+    public void onCreate() {
+        super.onCreate();
+        // The channel is created here, before onStartCommand can call startForeground with it.
+        createNotificationChannel();
+    }
+
+    @Override // android.app.Service
+    public int onStartCommand(Intent intent, int i, int i2) {
+        String action = intent != null ? intent.getAction() : null;
+        if (action != null) {
+            int hashCode = action.hashCode();
+            if (hashCode != 220701163) {
+                if (hashCode == 1803987679 && action.equals("com.calmerex.app.action.START_DOWNLOAD")) {
+                    String stringExtra = intent.getStringExtra(EXTRA_TITLE);
+                    if (stringExtra == null) {
+                        stringExtra = "Downloading...";
+                    }
+                    // The count defaults to 1, so the title is kept. A repeated START reuses
+                    // NOTIFICATION_ID and updates the same notification.
+                    startForeground(NOTIFICATION_ID, buildNotification(stringExtra, intent.getIntExtra(EXTRA_COUNT, 1)));
+                }
+            } else if (action.equals("com.calmerex.app.action.STOP_DOWNLOAD")) {
+                // 1 is STOP_FOREGROUND_REMOVE, so the notification is removed too.
+                stopForeground(1);
+                stopSelf();
+                // START_NOT_STICKY: a stopped service is not restarted.
+                return 2;
+            }
+        }
+        // START_STICKY: after a kill the system may restart with a null intent, which the null
+        // check above tolerates.
+        return 1;
+    }
+}
