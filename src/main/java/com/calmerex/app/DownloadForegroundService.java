@@ -88,8 +88,8 @@ public final class DownloadForegroundService extends Service {
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {
             int hashCode = action.hashCode();
-            if (hashCode != 220701163) {
-                if (hashCode == 1803987679 && action.equals("com.calmerex.app.action.START_DOWNLOAD")) {
+            if (hashCode != 536399100) {
+                if (hashCode == -1294278162 && action.equals("com.calmerex.app.action.START_DOWNLOAD")) {
                     String stringExtra = intent.getStringExtra(EXTRA_TITLE);
                     if (stringExtra == null) {
                         stringExtra = "Downloading...";

@@ -703,7 +703,7 @@ class ExoPlayerManager(
         val player = exoPlayer ?: return
         val index = call.argument<Int>("index") ?: -1
         // A negative or missing index disables the whole track type instead of choosing a track.
-        // Nothing re-enables the type here, and a later override does not do so either.
+        // Choosing a track below turns its type back on.
         if (index < 0) {
             player.trackSelectionParameters = player.trackSelectionParameters
                 .buildUpon()
@@ -713,7 +713,8 @@ class ExoPlayerManager(
             return
         }
         val trackGroups = player.currentTracks
-        // The index counts tracks across all groups, including those of other types
+        // The index counts tracks across all groups, including those of other types, as the
+        // track lists hand it out
         var currentIndex = 0
         for (group in trackGroups.groups) {
             if (group.type != trackType) {
@@ -726,6 +727,7 @@ class ExoPlayerManager(
                     player.trackSelectionParameters = player.trackSelectionParameters
                         .buildUpon()
                         .setOverrideForType(override)
+                        .setTrackTypeDisabled(trackType, false)
                         .build()
                     result.success(null)
                     return
@@ -747,12 +749,13 @@ class ExoPlayerManager(
         val tracks = mutableListOf<Map<String, Any?>>()
         val player = exoPlayer ?: return
         val tracksInfo = player.currentTracks
+        var index = 0
         for (group in tracksInfo.groups) {
-            if (group.type != C.TRACK_TYPE_VIDEO) continue
+            if (group.type != C.TRACK_TYPE_VIDEO) { index += group.length; continue }
             for (i in 0 until group.length) {
                 val fmt = group.getTrackFormat(i)
                 tracks.add(mapOf(
-                    "index" to i,
+                    "index" to index++,
                     "id" to (fmt.id ?: ""),
                     "label" to (fmt.label ?: ""),
                     "language" to (fmt.language ?: ""),
@@ -772,12 +775,13 @@ class ExoPlayerManager(
         val tracks = mutableListOf<Map<String, Any?>>()
         val player = exoPlayer ?: return
         val tracksInfo = player.currentTracks
+        var index = 0
         for (group in tracksInfo.groups) {
-            if (group.type != C.TRACK_TYPE_AUDIO) continue
+            if (group.type != C.TRACK_TYPE_AUDIO) { index += group.length; continue }
             for (i in 0 until group.length) {
                 val fmt = group.getTrackFormat(i)
                 tracks.add(mapOf(
-                    "index" to i,
+                    "index" to index++,
                     "id" to (fmt.id ?: ""),
                     "label" to (fmt.label ?: ""),
                     "language" to (fmt.language ?: ""),
@@ -795,12 +799,13 @@ class ExoPlayerManager(
         val tracks = mutableListOf<Map<String, Any?>>()
         val player = exoPlayer ?: return
         val tracksInfo = player.currentTracks
+        var index = 0
         for (group in tracksInfo.groups) {
-            if (group.type != C.TRACK_TYPE_TEXT) continue
+            if (group.type != C.TRACK_TYPE_TEXT) { index += group.length; continue }
             for (i in 0 until group.length) {
                 val fmt = group.getTrackFormat(i)
                 tracks.add(mapOf(
-                    "index" to i,
+                    "index" to index++,
                     "id" to (fmt.id ?: ""),
                     "label" to (fmt.label ?: ""),
                     "language" to (fmt.language ?: ""),

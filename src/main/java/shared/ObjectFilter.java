@@ -1,0 +1,6 @@
+package shared;
+
+/** A test of one object. */
+public interface ObjectFilter {
+    boolean apply(Object obj);
+}
