@@ -235,13 +235,13 @@ public final class ExoPlayer implements Player {
         return playbackState;
     }
 
-    /** Advances with the clock at the playback speed while playing, up to a known duration. */
+    /** The position last set, advancing with the clock at the playback speed while playing, up to a known duration. */
     public long getCurrentPosition() {
-        long position = positionMs;
-        if (isPlaying()) {
-            position += (long) ((SystemClock.uptimeMillis() - positionAtMs) * speed);
+        if (!isPlaying()) {
+            return positionMs;
         }
-        return durationMs != C.TIME_UNSET ? Math.min(position, durationMs) : position;
+        long position = positionMs + (long) ((SystemClock.uptimeMillis() - positionAtMs) * speed);
+        return durationMs != C.TIME_UNSET ? Math.max(positionMs, Math.min(position, durationMs)) : position;
     }
 
     public long getDuration() {
@@ -250,7 +250,7 @@ public final class ExoPlayer implements Player {
 
     @Override
     public void seekTo(long positionMs) {
-        this.positionMs = Math.max(0, durationMs != C.TIME_UNSET ? Math.min(positionMs, durationMs) : positionMs);
+        this.positionMs = positionMs;
         positionAtMs = SystemClock.uptimeMillis();
     }
 
