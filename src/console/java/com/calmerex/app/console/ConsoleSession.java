@@ -2,8 +2,14 @@ package com.calmerex.app.console;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 
 import androidx.media3.exoplayer.RegisteredMedia;
 
@@ -14,12 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +38,8 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public final class ConsoleSession {
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     private DartSide dart;
 
     @Test
@@ -51,9 +62,35 @@ public final class ConsoleSession {
                 System.out.println("! " + e);
             }
             DartSide.idle(20);
+            runStartedServices();
         }
         dart.activity.cleanUpFlutterEngine(dart.engine);
         dart.engine.destroy();
+    }
+
+    /** Does Android's part for services the app started: runs each command and shows its notification. */
+    @SuppressWarnings("unchecked")
+    private void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getShortClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            ShadowService shadow = shadowOf(service.get());
+            int shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size();
+            if (shadow.isStoppedBySelf()) {
+                services.remove(name).destroy();
+                System.out.println("service " + name + " stopped; notifications shown: " + shown);
+            } else if (shadow.getLastForegroundNotification() != null) {
+                Bundle extras = shadow.getLastForegroundNotification().extras;
+                System.out.println("service " + name + " foreground notification: " + extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " / " + extras.getCharSequence(Notification.EXTRA_TEXT) + "; notifications shown: " + shown);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
