@@ -272,10 +272,6 @@ public final class ExoPlayer implements Player {
         this.speed = speed;
     }
 
-    public Surface getVideoSurface() {
-        return videoSurface;
-    }
-
     public void setVideoSurface(Surface surface) {
         videoSurface = surface;
     }

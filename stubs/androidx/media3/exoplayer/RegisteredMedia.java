@@ -50,10 +50,6 @@ public final class RegisteredMedia {
         return BY_URI.getOrDefault(uri, new RegisteredMedia(C.TIME_UNSET, List.of()));
     }
 
-    public static void clear() {
-        BY_URI.clear();
-    }
-
     private static int trackType(String name) {
         switch (name) {
             case "video": return C.TRACK_TYPE_VIDEO;

@@ -26,10 +26,6 @@ public class PlayerView extends FrameLayout {
         this.player = player;
     }
 
-    public boolean getUseController() {
-        return useController;
-    }
-
     public void setUseController(boolean useController) {
         this.useController = useController;
     }

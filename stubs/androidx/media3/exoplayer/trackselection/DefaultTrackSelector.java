@@ -9,10 +9,6 @@ public final class DefaultTrackSelector {
     public DefaultTrackSelector(Context context) {
     }
 
-    public Parameters getParameters() {
-        return parameters;
-    }
-
     public Parameters.Builder buildUponParameters() {
         return new Parameters.Builder()
                 .setAllowAudioMixedMimeTypeAdaptiveness(parameters.allowAudioMixedMimeTypeAdaptiveness)
