@@ -131,14 +131,14 @@ public final class ExoPlayer implements Player {
                 }
                 Uri uri = item.localConfiguration.uri;
                 fetch(uri);
-                List<TrackGroup> groups = new ArrayList<>(RegisteredMedia.forUri(uri.toString()).groups);
+                RegisteredMedia media = RegisteredMedia.forUri(uri.toString());
+                List<TrackGroup> groups = new ArrayList<>(media.groups);
                 for (MediaItem.SubtitleConfiguration subtitle : item.localConfiguration.subtitleConfigurations) {
                     fetch(subtitle.uri);
                     groups.add(new TrackGroup(C.TRACK_TYPE_TEXT, List.of(new Format(Map.of(
                             "id", subtitle.uri.toString(), "mimeType", String.valueOf(subtitle.mimeType))))));
                 }
-                long duration = RegisteredMedia.forUri(uri.toString()).durationMs;
-                handler.post(() -> onLoaded(generation, groups, duration));
+                handler.post(() -> onLoaded(generation, groups, media.durationMs));
             } catch (PlaybackException e) {
                 handler.post(() -> onFailed(generation, e));
             }
