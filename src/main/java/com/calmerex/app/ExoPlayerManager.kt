@@ -89,6 +89,9 @@ class ExoPlayerManager(
     private var currentFormatHint: String? = null
     /** MIME type from the UI (e.g. "application/octet-stream"), used as fallback. */
     private var currentMimeType: String? = null
+    /** DRM license URL and scheme from the last setSource, applied again by retryWithFallback. */
+    private var currentDrmLicenseUrl: String? = null
+    private var currentDrmScheme: String? = null
 
     // ===== Surface / Texture =====
     private var surface: Surface? = null
@@ -227,6 +230,8 @@ class ExoPlayerManager(
 
             val drmLicenseUrl = call.argument<String>("drmLicenseUrl")
             val drmScheme = call.argument<String>("drmScheme")
+            currentDrmLicenseUrl = drmLicenseUrl
+            currentDrmScheme = drmScheme
 
             // Ensure surface buffer is large enough for the video
             val surfaceTexture = textureEntry?.surfaceTexture()
@@ -234,6 +239,8 @@ class ExoPlayerManager(
 
             // Try ExoPlayer first — it handles adaptive streaming (DASH/HLS) properly
             exoPlayerErrorSent = false
+            // A MediaPlayer left from a fallback would go on playing beside the new source
+            releaseMediaPlayer()
             if (tryInitExoPlayer(surface, currentUrl, currentHeaders,
                     drmLicenseUrl, drmScheme, currentFormatHint)) {
                 activeEngine = "exo"
@@ -521,6 +528,9 @@ class ExoPlayerManager(
                 // Playback starts as soon as preparation finishes, matching playWhenReady on the
                 // ExoPlayer path.
                 mp_.start()
+                // From here on stalls arrive as MEDIA_INFO_BUFFERING_START/END; the buffered
+                // percent only tells how much is downloaded.
+                mp_.setOnBufferingUpdateListener(null)
                 emit("state", "ready")
                 emit("playing", true)
             }
@@ -553,7 +563,7 @@ class ExoPlayerManager(
             }
             mp.setOnBufferingUpdateListener { _, percent ->
                 safeLog("MediaPlayer onBufferingUpdate: percent=$percent")
-                // Any update below 100 percent reports buffering, even while playback is running.
+                // Until preparation finishes, any update below 100 percent reports buffering.
                 if (percent < 100) emit("state", "buffering")
             }
             mp.setOnVideoSizeChangedListener { _, width, height ->
@@ -899,9 +909,9 @@ class ExoPlayerManager(
                 "mediaplayer" -> {
                     safeLog("retryWithFallback: releasing MediaPlayer, trying ExoPlayer")
                     releaseMediaPlayer()
-                    // DRM arguments are not kept between calls, so a retry on ExoPlayer never
-                    // re-applies the DRM configuration from setSource.
-                    val ok = tryInitExoPlayer(surface, currentUrl, currentHeaders, null, null, currentFormatHint)
+                    // The DRM configuration from setSource is applied again.
+                    val ok = tryInitExoPlayer(surface, currentUrl, currentHeaders,
+                        currentDrmLicenseUrl, currentDrmScheme, currentFormatHint)
                     if (ok) {
                         activeEngine = "exo"
                         emit("engine", "exo")
@@ -913,7 +923,8 @@ class ExoPlayerManager(
                 else -> {
                     // No active engine — try ExoPlayer first (most capable), then MediaPlayer
                     safeLog("retryWithFallback: no active engine, trying ExoPlayer first")
-                    if (tryInitExoPlayer(surface, currentUrl, currentHeaders, null, null, currentFormatHint)) {
+                    if (tryInitExoPlayer(surface, currentUrl, currentHeaders,
+                            currentDrmLicenseUrl, currentDrmScheme, currentFormatHint)) {
                         activeEngine = "exo"
                         emit("engine", "exo")
                     } else {
@@ -1139,19 +1150,22 @@ class ExoPlayerManager(
 
     private fun releaseExoPlayer() {
         // The listener is removed before stop(), so the IDLE state and isPlaying=false changes
-        // from stop() are not emitted.
+        // from stop() are not emitted; the wake lock that isPlaying=false would free is freed here.
         exoPlayer?.removeListener(this)
         exoPlayer?.stop()
         exoPlayer?.release()
         exoPlayer = null
+        releaseWakeLock()
     }
 
     @Suppress("DEPRECATION")
     private fun releaseMediaPlayer() {
-        // stop() and release() share one try, so an exception from stop() also skips release().
+        // stop() throws in the error state, so it has its own try and release() still runs.
         // The reference is cleared either way.
         try {
             mediaPlayer?.stop()
+        } catch (_: Exception) {}
+        try {
             mediaPlayer?.release()
         } catch (_: Exception) {}
         mediaPlayer = null

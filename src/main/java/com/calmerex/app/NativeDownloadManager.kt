@@ -36,8 +36,8 @@ class NativeDownloadManager(
     private val mainHandler = Handler(Looper.getMainLooper())
     // id -> cancellation flag
     private val activeDownloads = ConcurrentHashMap<String, AtomicBoolean>()
-    // Track paused (preserve temp file) vs cancelled (delete temp file)
-    private val pausedDownloads = ConcurrentHashMap.newKeySet<String>()
+    // Track paused (preserve temp file) vs cancelled (delete temp file), by the worker's flag
+    private val pausedDownloads = ConcurrentHashMap.newKeySet<AtomicBoolean>()
 
     init {
         methodChannel.setMethodCallHandler(this)
@@ -50,10 +50,11 @@ class NativeDownloadManager(
                 val id = call.argument<String>("id") ?: return result.error("MISSING", "id required", null)
                 val url = call.argument<String>("url") ?: return result.error("MISSING", "url required", null)
                 val path = call.argument<String>("path") ?: return result.error("MISSING", "path required", null)
-                val resumeFrom = (call.argument<Number>("resumeFrom"))?.toInt() ?: 0
+                val resumeFrom = (call.argument<Number>("resumeFrom"))?.toLong() ?: 0L
 
-                // Refuse while a stop has been requested for an entry under the same id
-                if (activeDownloads.containsKey(id) && activeDownloads[id]?.get() == true) {
+                // Refuse while a worker under the same id still runs, paused or not; a cancel drops
+                // the entry at once
+                if (activeDownloads.containsKey(id)) {
                     return result.success(false)
                 }
 
@@ -68,29 +69,33 @@ class NativeDownloadManager(
             }
             "pauseDownload" -> {
                 val id = call.argument<String>("id") ?: return result.error("MISSING", "id required", null)
-                activeDownloads[id]?.set(true)
+                val flag = activeDownloads[id]
+                flag?.set(true)
                 // The worker consumes this mark to choose between a paused event and deleting the
                 // temp file. Without it a stop counts as a cancel.
-                pausedDownloads.add(id) // mark as paused — preserve temp file
+                if (flag != null) pausedDownloads.add(flag) // mark as paused — preserve temp file
                 result.success(true)
             }
             "cancelDownload" -> {
                 val id = call.argument<String>("id") ?: return result.error("MISSING", "id required", null)
                 activeDownloads[id]?.set(true)
                 // Dropping the entry lets a new start under this id go through at once. The
-                // running worker keeps its own reference to the flag and still sees the stop.
-                activeDownloads.remove(id)
+                // running worker keeps its own reference to the flag and still sees the stop, as a
+                // cancel even after a pause.
+                activeDownloads.remove(id)?.let { pausedDownloads.remove(it) }
                 result.success(true)
             }
             else -> result.notImplemented()
         }
     }
 
-    private fun doDownload(id: String, url: String, path: String, resumeFrom: Int, cancelled: AtomicBoolean) {
+    private fun doDownload(id: String, url: String, path: String, resumeFrom: Long, cancelled: AtomicBoolean) {
         // Data goes to "<path>.tmp" and only reaches path after the stream ends without a stop
         // request.
         val tmpPath = "$path.tmp"
         val tmpFile = File(tmpPath)
+        // Without the temp file there is nothing to resume, so the whole body is fetched.
+        var offset = if (tmpFile.exists()) resumeFrom else 0L
         var conn: HttpURLConnection? = null
         var output: FileOutputStream? = null
         var input: InputStream? = null
@@ -98,17 +103,17 @@ class NativeDownloadManager(
         try {
             conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 30_000
-            // With no read timeout a blocking read can wait indefinitely, and the stop flag is
-            // only checked between reads.
-            conn.readTimeout = 0 // infinite for large streams
+            // The stop flag is only checked between reads, so a stalled read fails after 30 s
+            // rather than waiting indefinitely.
+            conn.readTimeout = 30_000
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36")
             // Asks for the raw body so Content-Length and the Range offset both count the bytes
             // actually written to disk.
             conn.setRequestProperty("Accept-Encoding", "identity")
             conn.setRequestProperty("Connection", "keep-alive")
 
-            if (resumeFrom > 0) {
-                conn.setRequestProperty("Range", "bytes=$resumeFrom-")
+            if (offset > 0) {
+                conn.setRequestProperty("Range", "bytes=$offset-")
             }
 
             conn.connect()
@@ -119,23 +124,25 @@ class NativeDownloadManager(
                 return
             }
 
-            val contentLen = conn.contentLength.toLong()
+            // A server that ignores the range answers 200 with the whole body, written from zero.
+            if (status == HttpURLConnection.HTTP_OK) offset = 0L
+            val contentLen = conn.contentLengthLong
             // For a 206 reply Content-Length counts only the remaining bytes, so the resume offset
             // is added back. For example, resumeFrom 1000 plus Content-Length 4000 gives 5000. An
             // unknown length (-1) gives 0, and progress then stays 0.0.
-            val totalBytes = if (contentLen > 0) contentLen + resumeFrom else 0L
+            val totalBytes = if (contentLen > 0) contentLen + offset else 0L
 
             input = conn.inputStream
-            // Appends only when resuming and the temp file still exists. Otherwise the temp file
-            // is truncated and written from byte zero while received still starts at resumeFrom.
-            output = if (resumeFrom > 0 && tmpFile.exists()) {
+            // Appends only when resuming from the temp file. Otherwise the temp file is truncated
+            // and written from byte zero.
+            output = if (offset > 0) {
                 FileOutputStream(tmpFile, true) // append
             } else {
                 FileOutputStream(tmpFile)
             }
 
             val buffer = ByteArray(256 * 1024) // 256KB buffer
-            var received = resumeFrom.toLong()
+            var received = offset
             var lastEmit = 0L
             val emitIntervalMs = 500L
 
@@ -146,11 +153,12 @@ class NativeDownloadManager(
                     try { output.close() } catch (_: Exception) {}
                     try { input?.close() } catch (_: Exception) {}
                     // Distinguish: paused (don't delete tmp) vs cancelled (delete tmp)
-                    val wasPaused = pausedDownloads.remove(id)
+                    val wasPaused = pausedDownloads.remove(cancelled)
                     if (wasPaused) {
                         sendEvent(mapOf("id" to id, "event" to "paused", "receivedBytes" to received))
                     } else {
-                        try { tmpFile.delete() } catch (_: Exception) {}
+                        // A new download under this id may already be writing the temp file.
+                        if (activeDownloads[id] == null) try { tmpFile.delete() } catch (_: Exception) {}
                         sendEvent(mapOf("id" to id, "event" to "cancelled"))
                     }
                     return
@@ -187,10 +195,10 @@ class NativeDownloadManager(
 
             // A stop requested right at the end of the stream
             if (cancelled.get()) {
-                if (pausedDownloads.remove(id)) {
+                if (pausedDownloads.remove(cancelled)) {
                     sendEvent(mapOf("id" to id, "event" to "paused", "receivedBytes" to received))
                 } else {
-                    try { tmpFile.delete() } catch (_: Exception) {}
+                    if (activeDownloads[id] == null) try { tmpFile.delete() } catch (_: Exception) {}
                     sendEvent(mapOf("id" to id, "event" to "cancelled"))
                 }
                 return
@@ -214,10 +222,10 @@ class NativeDownloadManager(
             try { input?.close() } catch (_: Exception) {}
             if (cancelled.get()) {
                 // The failure followed a pause or cancel request
-                if (pausedDownloads.remove(id)) {
+                if (pausedDownloads.remove(cancelled)) {
                     sendEvent(mapOf("id" to id, "event" to "paused", "receivedBytes" to 0))
                 } else {
-                    try { tmpFile.delete() } catch (_: Exception) {}
+                    if (activeDownloads[id] == null) try { tmpFile.delete() } catch (_: Exception) {}
                     sendEvent(mapOf("id" to id, "event" to "cancelled"))
                 }
             } else {
@@ -225,8 +233,9 @@ class NativeDownloadManager(
                 sendEvent(mapOf("id" to id, "event" to "error", "error" to (e.message?.take(200) ?: "Unknown error")))
             }
         } finally {
-            // Runs on every exit, including the early returns for HTTP errors and stops.
-            activeDownloads.remove(id)
+            // Runs on every exit, including the early returns for HTTP errors and stops. Only this
+            // worker's own entry is dropped, not that of a new download under the same id.
+            activeDownloads.remove(id, cancelled)
             conn?.disconnect()
         }
     }

@@ -712,9 +712,11 @@ public final class SecurityPlugin implements FlutterPlugin, MethodCallHandler {
 
     private String getInstallerPackage(Context ctx, String pkg) {
         try {
-            // Any exception, including an unknown package, yields "unknown".
-            android.content.pm.InstallSourceInfo info = ctx.getPackageManager().getInstallSourceInfo(pkg);
-            String installer = info.getInstallingPackageName();
+            // Any exception, including an unknown package, yields "unknown". getInstallSourceInfo
+            // exists from API 30; below it getInstallerPackageName gives the same name.
+            String installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                    ? ctx.getPackageManager().getInstallSourceInfo(pkg).getInstallingPackageName()
+                    : ctx.getPackageManager().getInstallerPackageName(pkg);
             return installer != null ? installer : "unknown";
         } catch (Exception e) {
             return "unknown";
@@ -821,10 +823,12 @@ public final class SecurityPlugin implements FlutterPlugin, MethodCallHandler {
             // Any output line that is not blank counts as su being found. If the command cannot
             // run, the result falls through to false.
             Process p = Runtime.getRuntime().exec(new String[]{"/system/xbin/which", "su"});
-            java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
-            String line = br.readLine();
-            br.close();
-            return line != null && !line.isBlank();
+            try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()))) {
+                String line = br.readLine();
+                return line != null && !line.isBlank();
+            } finally {
+                p.destroy();
+            }
         } catch (Exception e) {
             // expected
         }

@@ -95,6 +95,7 @@ public class DownloadTest {
         http.chunkDelayMs = 20;
         call("startDownload", Map.of("id", "p", "url", url, "path", dest.getPath()));
         awaitEvent("progress");
+        assertEquals(false, call("startDownload", Map.of("id", "p", "url", url, "path", dest.getPath())));
         call("pauseDownload", Map.of("id", "p"));
         long received = ((Number) awaitEvent("paused").get("receivedBytes")).longValue();
         File tmp = new File(dest.getPath() + ".tmp");
@@ -110,13 +111,60 @@ public class DownloadTest {
     }
 
     @Test
+    public void resumeStartsOverWhenTheServerOrTheTempFileCannotContinue() throws Exception {
+        File tmp = new File(dest.getPath() + ".tmp");
+        Files.write(tmp.toPath(), java.util.Arrays.copyOf(content, 1000));
+        http.ignoreRange = true;
+        call("startDownload", Map.of("id", "r", "url", url, "path", dest.getPath(), "resumeFrom", 1000));
+        assertEquals((long) content.length, awaitEvent("completed").get("totalBytes"));
+        assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
+
+        http.ignoreRange = false;
+        events.clear();
+        call("startDownload", Map.of("id", "r", "url", url, "path", dest.getPath(), "resumeFrom", 1000));
+        awaitEvent("completed");
+        assertEquals(null, http.requests.get(1).getFirst("Range"));
+        assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
+    }
+
+    @Test
+    public void aLengthPast2GiBCountsTowardsProgress() {
+        http.announcedLength = 3_000_000_000L;
+        call("startDownload", Map.of("id", "big", "url", url, "path", dest.getPath()));
+        assertEquals(3_000_000_000L, awaitEvent("progress").get("totalBytes"));
+    }
+
+    @Test
     public void cancelDeletesTheTempFile() {
         http.chunkDelayMs = 20;
+        call("pauseDownload", Map.of("id", "x"));
         call("startDownload", Map.of("id", "x", "url", url, "path", dest.getPath()));
         awaitEvent("progress");
         call("cancelDownload", Map.of("id", "x"));
         awaitEvent("cancelled");
         assertFalse(new File(dest.getPath() + ".tmp").exists());
         assertFalse(dest.exists());
+
+        events.clear();
+        call("startDownload", Map.of("id", "x", "url", url, "path", dest.getPath()));
+        awaitEvent("progress");
+        call("pauseDownload", Map.of("id", "x"));
+        call("cancelDownload", Map.of("id", "x"));
+        awaitEvent("cancelled");
+        assertFalse(new File(dest.getPath() + ".tmp").exists());
+    }
+
+    @Test
+    public void aStartRightAfterCancelOwnsItsTempFileAndId() throws Exception {
+        http.chunkDelayMs = 500;
+        call("startDownload", Map.of("id", "y", "url", url, "path", dest.getPath()));
+        awaitEvent("progress");
+        call("cancelDownload", Map.of("id", "y"));
+        http.chunkDelayMs = 40;
+        assertEquals(true, call("startDownload", Map.of("id", "y", "url", url, "path", dest.getPath())));
+        awaitEvent("cancelled");
+        call("pauseDownload", Map.of("id", "y"));
+        long received = ((Number) awaitEvent("paused").get("receivedBytes")).longValue();
+        assertEquals(received, new File(dest.getPath() + ".tmp").length());
     }
 }

@@ -19,6 +19,10 @@ final class Loopback implements AutoCloseable {
     private final HttpServer server;
     /** Pause after each 16 KiB written, so a transfer can be stopped half-way. */
     volatile long chunkDelayMs;
+    /** Answer 200 with the whole body even when a Range is asked for. */
+    volatile boolean ignoreRange;
+    /** A Content-Length to announce instead of the body's own (the connection then ends early). */
+    volatile long announcedLength;
 
     Loopback() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -32,9 +36,9 @@ final class Loopback implements AutoCloseable {
                 exchange.close();
                 return;
             }
-            String range = exchange.getRequestHeaders().getFirst("Range");
+            String range = ignoreRange ? null : exchange.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+            exchange.sendResponseHeaders(range == null ? 200 : 206, announcedLength > 0 ? announcedLength : body.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = from; i < body.length; i += 16384) {
                     out.write(body, i, Math.min(16384, body.length - i));
@@ -45,6 +49,7 @@ final class Loopback implements AutoCloseable {
                 // the client went away
             }
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
 

@@ -1,7 +1,11 @@
 package com.calmerex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
 
 import androidx.media3.exoplayer.RegisteredMedia;
 
@@ -15,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -182,6 +188,33 @@ public class PlayerTest {
         assertEquals(List.of(), value("videoTracks", null));
         assertEquals(Map.of("engine", "exo"), value("retryWithFallback", null));
         assertTrue(sawEvent("engine", "exo") || DartSide.await(() -> sawEvent("engine", "exo")));
+    }
+
+    @Test
+    public void theFallbackKeepsTheDrmAndItsPlayerEndsWithTheNextSource() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        String license = http.serve("/license", "{\"keys\":[]}".getBytes());
+        playReady(Map.of("url", url, "drmLicenseUrl", license, "drmScheme", "clearkey"));
+        assertEquals(1, http.posts.size());
+
+        events.clear();
+        value("retryWithFallback", null);
+        assertTrue(DartSide.await(() -> sawEvent("playing", true)));
+        // A buffering update during playback, delivered as MediaPlayer's event handler does
+        MediaPlayer fallback = players.get(0);
+        MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(fallback, "mOnBufferingUpdateListener");
+        if (buffering != null) buffering.onBufferingUpdate(fallback, 40);
+        DartSide.idle(50);
+        assertFalse(sawEvent("state", "buffering"));
+
+        assertEquals(Map.of("engine", "exo"), value("retryWithFallback", null));
+        assertTrue(DartSide.await(() -> http.posts.size() == 2));
+
+        value("retryWithFallback", null);
+        playReady(Map.of("url", url));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
     }
 
     @Test
