@@ -1,6 +1,6 @@
 package com.calmerex.app;
 
-import shared.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +15,7 @@ public final class CastPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
-        NullChecks.requireParameter("binding", flutterPluginBinding);
+        Intrinsics.checkNotNullParameter(flutterPluginBinding, "binding");
         this.context = flutterPluginBinding.getApplicationContext();
         // Method calls only arrive if the Dart side uses this exact channel name.
         MethodChannel methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "com.calmerex.app/cast");
@@ -25,11 +25,11 @@ public final class CastPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
-        NullChecks.requireParameter("binding", flutterPluginBinding);
+        Intrinsics.checkNotNullParameter(flutterPluginBinding, "binding");
         MethodChannel methodChannel = this.channel;
         // Detaching without a prior attach fails here instead of silently doing nothing.
         if (methodChannel == null) {
-            NullChecks.throwUninitialized("channel");
+            Intrinsics.throwUninitializedPropertyAccessException("channel");
             throw null;
         }
         methodChannel.setMethodCallHandler(null);
@@ -39,8 +39,8 @@ public final class CastPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
     @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
-        NullChecks.requireParameter("call", methodCall);
-        NullChecks.requireParameter("result", result);
+        Intrinsics.checkNotNullParameter(methodCall, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         String str2 = methodCall.method;
         if (str2 != null) {
             // Dispatch is by hashCode, and equals() guards against collisions; a null or unmatched

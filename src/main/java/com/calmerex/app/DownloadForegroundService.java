@@ -1,10 +1,11 @@
 package com.calmerex.app;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import shared.ChannelApi;
-import shared.ConstructorMarker;
 import shared.NotificationAction;
 import shared.NotificationBuilder;
-import shared.NullChecks;
 import shared.PlatformApi;
 
 import android.app.Notification;
@@ -29,7 +30,7 @@ public final class DownloadForegroundService extends Service {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(ConstructorMarker constructorMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }
@@ -55,7 +56,7 @@ public final class DownloadForegroundService extends Service {
         builder.priority = -1;
         builder.category = "service";
         Notification notification = builder.build();
-        NullChecks.requireExpressionValue("build(...)", notification);
+        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         return notification;
     }
 

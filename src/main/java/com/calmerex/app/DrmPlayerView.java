@@ -1,13 +1,10 @@
 package com.calmerex.app;
 
-import support.EmptyMapValue;
-import support.IndentText;
-import support.ListBuilders;
-import support.MapBuilders;
-import support.RuntimeChecks;
-import support.StringConcat;
-import support.StringExtensions;
-import support.ValuePair;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.net.Uri;
@@ -62,13 +59,13 @@ public final class DrmPlayerView implements PlatformView {
      * Missing args read as "", so a view without "url" builds a player but never prepares it.
      */
     public DrmPlayerView(Context context, int viewId, Map<?, ?> args, BinaryMessenger messenger) {
-        RuntimeChecks.checkParameterNotNull("context", context);
-        RuntimeChecks.checkParameterNotNull("params", args);
-        RuntimeChecks.checkParameterNotNull("messenger", messenger);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(args, "params");
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
 
         this.context = context;
         // The channel name carries the viewId, so each view instance gets its own channel.
-        channel = new MethodChannel(messenger, StringConcat.withNumber(viewId, "com.calmerex.app/drm_player_"));
+        channel = new MethodChannel(messenger, "com.calmerex.app/drm_player_" + viewId);
         final String url = stringArg(args, "url");
         final String licenseUrl = stringArg(args, "license");
         // Lowercased here; drmUuid also matches case-insensitively, so casing in the scheme never
@@ -98,7 +95,7 @@ public final class DrmPlayerView implements PlatformView {
         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
         // A blank license leaves the default DRM handling in place; otherwise every media item
         // gets a freshly built session manager.
-        if (!StringExtensions.isBlank(licenseUrl)) {
+        if (!StringsKt.isBlank(licenseUrl)) {
             mediaSourceFactory.setDrmSessionManagerProvider(item ->
                     buildDrmSessionManager(scheme, licenseUrl, dataSourceFactory));
         }
@@ -109,7 +106,7 @@ public final class DrmPlayerView implements PlatformView {
         playerView.setPlayer(player);
 
         // With no url the player stays idle until a media item is set elsewhere.
-        if (!StringExtensions.isBlank(url)) {
+        if (!StringsKt.isBlank(url)) {
             MediaItem mediaItem = new MediaItem.Builder()
                     .setUri(Uri.parse(url))
                     .build();
@@ -226,12 +223,12 @@ public final class DrmPlayerView implements PlatformView {
                                 || mimeType.startsWith("video/")
                                 || format.width > 0) {
                             // Track ids are "<group identity hash>_<track index>", parsed back in setVideoTrack
-                            tracks.add(MapBuilders.mapOf(new ValuePair[]{
-                                    new ValuePair("id", System.identityHashCode(group) + "_" + i),
-                                    new ValuePair("width", format.width == Format.NO_VALUE ? 0 : format.width),
-                                    new ValuePair("height", format.height == Format.NO_VALUE ? 0 : format.height),
-                                    new ValuePair("bitrate", format.bitrate == Format.NO_VALUE ? 0 : format.bitrate),
-                                    new ValuePair("selected", group.isTrackSelected(i))
+                            tracks.add(MapsKt.mapOf(new Pair[]{
+                                    new Pair("id", System.identityHashCode(group) + "_" + i),
+                                    new Pair("width", format.width == Format.NO_VALUE ? 0 : format.width),
+                                    new Pair("height", format.height == Format.NO_VALUE ? 0 : format.height),
+                                    new Pair("bitrate", format.bitrate == Format.NO_VALUE ? 0 : format.bitrate),
+                                    new Pair("selected", group.isTrackSelected(i))
                             }));
                         }
                     }
@@ -251,10 +248,10 @@ public final class DrmPlayerView implements PlatformView {
                 } else {
                     // Ids from getVideoTracks only match while the player still returns the same
                     // Group instances. A stale, malformed or null id changes nothing.
-                    List<String> parts = id != null ? StringExtensions.split(id, new String[]{"_"}) : null;
+                    List<String> parts = id != null ? StringsKt.split(id, new String[]{"_"}, false, 0) : null;
                     if (parts != null && parts.size() == 2) {
-                        Integer groupId = StringExtensions.toIntOrNull(parts.get(0));
-                        Integer trackIndex = StringExtensions.toIntOrNull(parts.get(1));
+                        Integer groupId = StringsKt.toIntOrNull(parts.get(0));
+                        Integer trackIndex = StringsKt.toIntOrNull(parts.get(1));
                         if (groupId != null && trackIndex != null) {
                             for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
                                 if (System.identityHashCode(group) == groupId) {
@@ -262,7 +259,7 @@ public final class DrmPlayerView implements PlatformView {
                                             .buildUpon()
                                             .setOverrideForType(new TrackSelectionOverride(
                                                     group.getMediaTrackGroup(),
-                                                    ListBuilders.listOf(trackIndex)
+                                                    CollectionsKt.listOf(trackIndex)
                                             )).build());
                                     break;
                                 }
@@ -292,12 +289,12 @@ public final class DrmPlayerView implements PlatformView {
     }
 
     private MediaDrmCallback drmCallback(UUID uuid, String licenseUrl, DefaultHttpDataSource.Factory dataSourceFactory) {
-        String value = StringExtensions.trim(licenseUrl).toString();
+        String value = StringsKt.trim(licenseUrl).toString();
         if (value.startsWith("http://") || value.startsWith("https://")) {
             HttpMediaDrmCallback callback = new HttpMediaDrmCallback(value, dataSourceFactory);
             // ClearKey license servers get JSON requests; Widevine and PlayReady keep the
             // callback's default content type.
-            if (RuntimeChecks.areEqual(uuid, C.CLEARKEY_UUID)) {
+            if (Intrinsics.areEqual(uuid, C.CLEARKEY_UUID)) {
                 callback.setKeyRequestProperty("Content-Type", "application/json");
             }
             return callback;
@@ -309,8 +306,8 @@ public final class DrmPlayerView implements PlatformView {
     private byte[] clearKeyPayload(String value) {
         // Removes one "clearkey:" or "ClearKey:" prefix. A value already starting with "{" is
         // passed on as a ready JSON key set.
-        String trimmed = StringExtensions.trim(StringExtensions.removePrefix(StringExtensions.removePrefix(value, "clearkey:"), "ClearKey:")).toString();
-        if (StringExtensions.startsWith(trimmed, "{")) {
+        String trimmed = StringsKt.trim(StringsKt.removePrefix(StringsKt.removePrefix(value, "clearkey:"), "ClearKey:")).toString();
+        if (StringsKt.startsWith(trimmed, "{", false)) {
             return trimmed.getBytes(StandardCharsets.UTF_8);
         }
 
@@ -337,18 +334,18 @@ public final class DrmPlayerView implements PlatformView {
         String key = toBase64Url(trimmed.substring(separator + 1));
         // trimIndent removes the surrounding newlines and indentation, leaving one compact JSON
         // line.
-        String json = IndentText.trimIndent("\n            {\"keys\":[{\"kty\":\"oct\",\"kid\":\"" + keyId
+        String json = StringsKt.trimIndent("\n            {\"keys\":[{\"kty\":\"oct\",\"kid\":\"" + keyId
                 + "\",\"k\":\"" + key + "\"}],\"type\":\"temporary\"}\n        ");
         return json.getBytes(StandardCharsets.UTF_8);
     }
 
     private String toBase64Url(String value) {
-        String unquoted = StringExtensions.trim(value).toString();
-        unquoted = StringExtensions.trimChars(unquoted, '"', '\'');
+        String unquoted = StringsKt.trim(value).toString();
+        unquoted = StringsKt.trim(unquoted, '"', '\'');
         // Dashes and spaces are stripped only for the hex test, so UUID-style ids such as
         // "0102-0304" also count as hex.
-        String cleaned = StringExtensions.replaceText(unquoted, "-", "");
-        cleaned = StringExtensions.replaceText(cleaned, " ", "");
+        String cleaned = StringsKt.replace(unquoted, "-", "", false);
+        cleaned = StringsKt.replace(cleaned, " ", "", false);
         // Hex input is decoded and re-encoded; anything else is assumed to already be base64
         if (cleaned.length() % 2 == 0 && Pattern.compile("^[0-9a-fA-F]+$").matcher(cleaned).matches()) {
             byte[] bytes = new byte[cleaned.length() / 2];
@@ -362,14 +359,14 @@ public final class DrmPlayerView implements PlatformView {
         }
         // The base64 fallback uses the quote-stripped text with dashes kept. It maps '+' and '/'
         // to URL-safe characters and drops trailing '='.
-        return StringExtensions.trimEndChar(StringExtensions.replaceChar(StringExtensions.replaceChar(unquoted, '+', '-'), '/', '_'), '=');
+        return StringsKt.trimEnd(StringsKt.replace(StringsKt.replace(unquoted, '+', '-', false), '/', '_', false), '=');
     }
 
     private UUID drmUuid(String scheme) {
         // Substring match: "com.widevine.alpha" and "Widevine" both select Widevine. Anything
         // unmatched, including "", falls back to ClearKey.
-        if (StringExtensions.contains(scheme, "widevine", false)) return C.WIDEVINE_UUID;
-        if (StringExtensions.contains(scheme, "playready", false)) return C.PLAYREADY_UUID;
+        if (StringsKt.contains(scheme, "widevine", false)) return C.WIDEVINE_UUID;
+        if (StringsKt.contains(scheme, "playready", false)) return C.PLAYREADY_UUID;
         return C.CLEARKEY_UUID;
     }
 
@@ -390,7 +387,7 @@ public final class DrmPlayerView implements PlatformView {
     private Map<?, ?> mapArg(Map<?, ?> args, String name) {
         Object value = args.get(name);
         // A missing or non-map value becomes an empty map, so header handling never sees null.
-        return value instanceof Map<?, ?> map ? map : EmptyMapValue.INSTANCE;
+        return value instanceof Map<?, ?> map ? map : MapsKt.emptyMap();
     }
 
     private String headerValue(Map<?, ?> headers, String name) {

@@ -1,7 +1,7 @@
 package com.calmerex.app;
 
-import support.EmptyMapValue;
-import support.RuntimeChecks;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -22,16 +22,16 @@ public final class DrmPlayerViewFactory extends PlatformViewFactory {
 
     public DrmPlayerViewFactory(BinaryMessenger messenger) {
         super(StandardMessageCodec.INSTANCE);
-        RuntimeChecks.checkParameterNotNull("messenger", messenger);
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.messenger = messenger;
     }
 
     @Override
     public PlatformView create(Context context, int viewId, Object args) {
-        RuntimeChecks.checkParameterNotNull("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         // Non-map creation args become an empty map, so the view gets "" for every setting and
         // loads nothing.
-        Map params = args instanceof Map ? (Map) args : EmptyMapValue.INSTANCE;
+        Map params = args instanceof Map ? (Map) args : MapsKt.emptyMap();
         return new DrmPlayerView(context, viewId, params, messenger);
     }
 }

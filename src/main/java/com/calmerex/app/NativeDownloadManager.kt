@@ -1,7 +1,5 @@
 package com.calmerex.app
 
-import a.m20
-
 import android.os.Handler
 import android.os.Looper
 
@@ -176,9 +174,9 @@ class NativeDownloadManager(
                 // most one progress event goes out every 500 ms.
                 if (now - lastEmit >= emitIntervalMs) {
                     lastEmit = now
-                    // For example, 2500 of 5000 bytes gives a ratio of 0.5 before m20.r is
-                    // applied.
-                    val progress = if (totalBytes > 0) m20.r(received.toDouble() / totalBytes) else 0.0
+                    // For example, 2500 of 5000 bytes gives a ratio of 0.5 before it is
+                    // kept within 0.0..1.0.
+                    val progress = if (totalBytes > 0) (received.toDouble() / totalBytes).coerceIn(0.0, 1.0) else 0.0
                     sendEvent(mapOf(
                         "id" to id,
                         "event" to "progress",

@@ -1,8 +1,8 @@
 package com.calmerex.app;
 
-import support.RuntimeChecks;
-import support.SetBuilders;
-import support.StringExtensions;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -18,7 +18,7 @@ public final class SecurityManager {
     /**
      * Entries are matched as case-insensitive substrings of installed package names.
      */
-    private static final Set<String> suspiciousPackages = SetBuilders.setOf(new String[]{
+    private static final Set<String> suspiciousPackages = SetsKt.setOf(new String[]{
             "com.charles.proxy",
             "com.reqable",
             "com.guoshi.httpcanary",
@@ -35,12 +35,12 @@ public final class SecurityManager {
      * Returns true as soon as one installed package name contains a listed entry.
      */
     public final boolean isProxyToolInstalled(Context context) {
-        RuntimeChecks.checkParameterNotNull("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
 
         // Any failure while listing packages is swallowed, and the result is false.
         try {
             List<ApplicationInfo> packages = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
-            RuntimeChecks.checkValueNotNull("getInstalledApplications(...)", packages);
+            Intrinsics.checkNotNullExpressionValue(packages, "getInstalledApplications(...)");
 
             for (ApplicationInfo applicationInfo : packages) {
                 String packageName = applicationInfo.packageName;
@@ -52,7 +52,7 @@ public final class SecurityManager {
                 for (String suspiciousPackage : suspiciousPackages) {
                     // Substring matching also flags packages whose names merely extend an entry,
                     // such as "com.reqable.android".
-                    if (StringExtensions.contains(packageName, suspiciousPackage, true)) {
+                    if (StringsKt.contains(packageName, suspiciousPackage, true)) {
                         return true;
                     }
                 }
