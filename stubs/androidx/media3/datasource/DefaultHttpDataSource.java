@@ -141,11 +141,11 @@ public final class DefaultHttpDataSource {
             this.headers = headers;
         }
 
-        static boolean b(Map.Entry<?, ?> entry) {
+        static boolean hasNonNullKey(Map.Entry<?, ?> entry) {
             return entry.getKey() != null;
         }
 
-        static boolean c(String key) {
+        static boolean isNonNullKey(String key) {
             return key != null;
         }
 
@@ -161,12 +161,12 @@ public final class DefaultHttpDataSource {
 
         @Override
         public Set<String> keySet() {
-            return headers.keySet().stream().filter(new a_2(1)::apply).collect(Collectors.toCollection(LinkedHashSet::new));
+            return headers.keySet().stream().filter(new NonNullKeyFilter(1)::apply).collect(Collectors.toCollection(LinkedHashSet::new));
         }
 
         @Override
         public Set<Map.Entry<String, List<String>>> entrySet() {
-            return headers.entrySet().stream().filter(new a_2(0)::apply).collect(Collectors.toCollection(LinkedHashSet::new));
+            return headers.entrySet().stream().filter(new NonNullKeyFilter(0)::apply).collect(Collectors.toCollection(LinkedHashSet::new));
         }
     }
 }

@@ -1,6 +1,0 @@
-package shared;
-
-/** A test of one object. */
-public interface ObjectFilter {
-    boolean apply(Object obj);
-}
