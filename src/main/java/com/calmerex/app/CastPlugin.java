@@ -57,9 +57,9 @@ public final class CastPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 case -565344197:
                     if (str2.equals("openSystemCastSettings")) {
                         try {
-                            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required because the
-                            // application context has no activity task.
-                            Intent addFlags = new Intent("android.settings.CAST_SETTINGS").addFlags(268435456);
+                            // FLAG_ACTIVITY_NEW_TASK is required because the application context
+                            // has no activity task.
+                            Intent addFlags = new Intent("android.settings.CAST_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             Context context = this.context;
                             if (context != null) {
                                 context.startActivity(addFlags);
@@ -69,7 +69,7 @@ public final class CastPlugin implements FlutterPlugin, MethodChannel.MethodCall
                         } catch (Exception unused) {
                             // Fall back to the Wi-Fi display settings screen
                             try {
-                                Intent addFlags2 = new Intent("android.settings.WIFI_DISPLAY_SETTINGS").addFlags(268435456);
+                                Intent addFlags2 = new Intent("android.settings.WIFI_DISPLAY_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 Context context2 = this.context;
                                 if (context2 != null) {
                                     context2.startActivity(addFlags2);

@@ -3,10 +3,8 @@ package com.calmerex.app;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import shared.ChannelApi;
 import shared.NotificationAction;
 import shared.NotificationBuilder;
-import shared.PlatformApi;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -36,12 +34,11 @@ public final class DownloadForegroundService extends Service {
     }
 
     private final Notification buildNotification(String str, int i) {
-        // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE; Android 12+ requires a mutability
-        // flag.
-        PendingIntent activity = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), 201326592);
+        // Android 12+ requires a mutability flag.
+        PendingIntent activity = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent intent = new Intent(this, DownloadForegroundService.class);
         intent.setAction(ACTION_STOP);
-        PendingIntent service = PendingIntent.getService(this, 1, intent, 201326592);
+        PendingIntent service = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // A count above one replaces the title, e.g. 3 gives "3 downloads in progress".
         if (i > 1) {
             str = i + " downloads in progress";
@@ -50,10 +47,10 @@ public final class DownloadForegroundService extends Service {
         builder.contentTitle = NotificationBuilder.limitText("Screenify+");
         builder.contentText = NotificationBuilder.limitText(str);
         builder.notification.icon = android.R.drawable.stat_sys_download;
-        builder.setFlag(2, true);
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.contentIntent = activity;
         builder.actions.add(new NotificationAction(android.R.drawable.stat_sys_download, "Stop", service));
-        builder.priority = -1;
+        builder.priority = Notification.PRIORITY_LOW;
         builder.category = "service";
         Notification notification = builder.build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
@@ -63,10 +60,9 @@ public final class DownloadForegroundService extends Service {
     private final void createNotificationChannel() {
         // Notification channels exist only on API 26+; older versions ignore CHANNEL_ID.
         if (Build.VERSION.SDK_INT >= 26) {
-            PlatformApi.prepareChannel();
-            NotificationChannel channel = ChannelApi.createChannel();
-            ChannelApi.applyDescription(channel);
-            ChannelApi.applyBadgeSetting(channel);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription("Download progress");
+            channel.setShowBadge(false);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
     }
@@ -100,15 +96,15 @@ public final class DownloadForegroundService extends Service {
                     startForeground(NOTIFICATION_ID, buildNotification(stringExtra, intent.getIntExtra(EXTRA_COUNT, 1)));
                 }
             } else if (action.equals("com.calmerex.app.action.STOP_DOWNLOAD")) {
-                // 1 is STOP_FOREGROUND_REMOVE, so the notification is removed too.
-                stopForeground(1);
+                // The notification is removed too.
+                stopForeground(STOP_FOREGROUND_REMOVE);
                 stopSelf();
-                // START_NOT_STICKY: a stopped service is not restarted.
-                return 2;
+                // A stopped service is not restarted.
+                return START_NOT_STICKY;
             }
         }
-        // START_STICKY: after a kill the system may restart with a null intent, which the null
-        // check above tolerates.
-        return 1;
+        // After a kill the system may restart with a null intent, which the null check above
+        // tolerates.
+        return START_STICKY;
     }
 }

@@ -7,6 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.util.Base64;
@@ -74,7 +75,7 @@ public final class DrmPlayerView implements PlatformView {
         final Map<?, ?> headers = mapArg(args, "headers");
 
         playerView = new PlayerView(context);
-        playerView.setBackgroundColor(0xFF000000);
+        playerView.setBackgroundColor(Color.BLACK);
         playerView.setUseController(false);
         playerView.setFocusable(true);
         playerView.setFocusableInTouchMode(true);
