@@ -18,21 +18,19 @@ public final class CastPlugin implements FlutterPlugin, MethodChannel.MethodCall
         Intrinsics.checkNotNullParameter(flutterPluginBinding, "binding");
         this.context = flutterPluginBinding.getApplicationContext();
         // Method calls only arrive if the Dart side uses this exact channel name.
-        MethodChannel methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "com.calmerex.app/cast");
-        this.channel = methodChannel;
-        methodChannel.setMethodCallHandler(this);
+        this.channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "com.calmerex.app/cast");
+        this.channel.setMethodCallHandler(this);
     }
 
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         Intrinsics.checkNotNullParameter(flutterPluginBinding, "binding");
-        MethodChannel methodChannel = this.channel;
         // Detaching without a prior attach fails here instead of silently doing nothing.
-        if (methodChannel == null) {
+        if (this.channel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("channel");
             throw null;
         }
-        methodChannel.setMethodCallHandler(null);
+        this.channel.setMethodCallHandler(null);
         // Once context is null, openSystemCastSettings opens no screen but still reports true.
         this.context = null;
     }
@@ -41,13 +39,13 @@ public final class CastPlugin implements FlutterPlugin, MethodChannel.MethodCall
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(methodCall, "call");
         Intrinsics.checkNotNullParameter(result, "result");
-        String str2 = methodCall.method;
-        if (str2 != null) {
+        String method = methodCall.method;
+        if (method != null) {
             // Dispatch is by hashCode, and equals() guards against collisions; a null or unmatched
             // name falls through to notImplemented.
-            switch (str2.hashCode()) {
+            switch (method.hashCode()) {
                 case -2129808703:
-                    if (str2.equals("startCast")) {
+                    if (method.equals("startCast")) {
                         // startCast always fails with CAST_UNAVAILABLE, so callers must handle the
                         // error.
                         result.error("CAST_UNAVAILABLE", "No Cast receiver found. Connect a Chromecast device.", null);
@@ -55,24 +53,22 @@ public final class CastPlugin implements FlutterPlugin, MethodChannel.MethodCall
                     }
                     break;
                 case -565344197:
-                    if (str2.equals("openSystemCastSettings")) {
+                    if (method.equals("openSystemCastSettings")) {
                         try {
                             // FLAG_ACTIVITY_NEW_TASK is required because the application context
                             // has no activity task.
-                            Intent addFlags = new Intent("android.settings.CAST_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            Context context = this.context;
-                            if (context != null) {
-                                context.startActivity(addFlags);
+                            Intent castSettings = new Intent("android.settings.CAST_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            if (this.context != null) {
+                                this.context.startActivity(castSettings);
                             }
                             result.success(Boolean.TRUE);
                             return;
                         } catch (Exception unused) {
                             // Fall back to the Wi-Fi display settings screen
                             try {
-                                Intent addFlags2 = new Intent("android.settings.WIFI_DISPLAY_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                Context context2 = this.context;
-                                if (context2 != null) {
-                                    context2.startActivity(addFlags2);
+                                Intent wifiDisplaySettings = new Intent("android.settings.WIFI_DISPLAY_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                if (this.context != null) {
+                                    this.context.startActivity(wifiDisplaySettings);
                                 }
                                 result.success(Boolean.TRUE);
                                 return;
@@ -86,7 +82,7 @@ public final class CastPlugin implements FlutterPlugin, MethodChannel.MethodCall
                     }
                     break;
                 case 444517567:
-                    if (str2.equals("isAvailable")) {
+                    if (method.equals("isAvailable")) {
                         // Always false, so Dart callers never see Cast as available.
                         result.success(Boolean.FALSE);
                         return;

@@ -33,19 +33,19 @@ public final class DownloadForegroundService extends Service {
         }
     }
 
-    private final Notification buildNotification(String str, int i) {
+    private final Notification buildNotification(String title, int count) {
         // Android 12+ requires a mutability flag.
         PendingIntent activity = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent intent = new Intent(this, DownloadForegroundService.class);
         intent.setAction(ACTION_STOP);
         PendingIntent service = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // A count above one replaces the title, e.g. 3 gives "3 downloads in progress".
-        if (i > 1) {
-            str = i + " downloads in progress";
+        if (count > 1) {
+            title = count + " downloads in progress";
         }
         NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
         builder.contentTitle = NotificationBuilder.limitText("Screenify+");
-        builder.contentText = NotificationBuilder.limitText(str);
+        builder.contentText = NotificationBuilder.limitText(title);
         builder.notification.icon = android.R.drawable.stat_sys_download;
         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.contentIntent = activity;
@@ -81,19 +81,19 @@ public final class DownloadForegroundService extends Service {
     }
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {
             int hashCode = action.hashCode();
             if (hashCode != 536399100) {
                 if (hashCode == -1294278162 && action.equals("com.calmerex.app.action.START_DOWNLOAD")) {
-                    String stringExtra = intent.getStringExtra(EXTRA_TITLE);
-                    if (stringExtra == null) {
-                        stringExtra = "Downloading...";
+                    String title = intent.getStringExtra(EXTRA_TITLE);
+                    if (title == null) {
+                        title = "Downloading...";
                     }
                     // The count defaults to 1, so the title is kept. A repeated START reuses
                     // NOTIFICATION_ID and updates the same notification.
-                    startForeground(NOTIFICATION_ID, buildNotification(stringExtra, intent.getIntExtra(EXTRA_COUNT, 1)));
+                    startForeground(NOTIFICATION_ID, buildNotification(title, intent.getIntExtra(EXTRA_COUNT, 1)));
                 }
             } else if (action.equals("com.calmerex.app.action.STOP_DOWNLOAD")) {
                 // The notification is removed too.

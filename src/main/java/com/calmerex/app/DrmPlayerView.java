@@ -16,7 +16,6 @@ import android.view.View;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
-import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.Tracks;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -180,16 +179,14 @@ public final class DrmPlayerView implements PlatformView {
             }
             case "seekTo": {
                 Number ms = call.argument("milliseconds");
-                long ms2 = (ms != null ? ms : 0).longValue();
+                long target = (ms != null ? ms : 0).longValue();
                 // Clamped to [0, duration]; the upper bound applies only when duration is known
                 // and positive. With duration 60000, a request of 90000 seeks to 60000.
-                if (ms2 < 0) ms2 = 0;
+                if (target < 0) target = 0;
                 long duration = player.getDuration();
-                Long dur2 = duration > 0 ? duration : null;
-                Player p = player;
-                long finalMs = ms2;
-                if (dur2 != null && finalMs > dur2) finalMs = dur2;
-                p.seekTo(finalMs);
+                Long knownDuration = duration > 0 ? duration : null;
+                if (knownDuration != null && target > knownDuration) target = knownDuration;
+                player.seekTo(target);
                 result.success(null);
                 break;
             }
@@ -201,8 +198,8 @@ public final class DrmPlayerView implements PlatformView {
                 long target = player.getCurrentPosition() + deltaMs;
                 if (target < 0) target = 0;
                 long duration = player.getDuration();
-                Long dur3 = duration > 0 ? duration : null;
-                if (dur3 != null && target > dur3) target = dur3;
+                Long knownDuration = duration > 0 ? duration : null;
+                if (knownDuration != null && target > knownDuration) target = knownDuration;
                 player.seekTo(target);
                 result.success(null);
                 break;

@@ -57,19 +57,19 @@ class ExoPlayerManager(
          * Leaves certificate and hostname validation for media hosts to the
          * platform's default TLS context and hostname verifier.
          */
-        private var tlsRelaxed = false
+        private var defaultTlsKept = false
         /**
          * Returns exactly the platform default verifier's result for the host.
          */
-        private fun acceptAnyHost(hostname: String, session: SSLSession?): Boolean =
+        private fun verifyHostByDefault(hostname: String, session: SSLSession?): Boolean =
             HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
         @Synchronized
-        private fun relaxTlsForMediaHosts() {
+        private fun keepDefaultTlsForMediaHosts() {
             // The flag lives in the companion, so this runs once per process, not once per
             // manager.
-            if (tlsRelaxed) return
+            if (defaultTlsKept) return
             // Platform default TLS behaviour is kept for all connections.
-            tlsRelaxed = true
+            defaultTlsKept = true
         }
 
         private fun emitToSink(manager: ExoPlayerManager, type: String, data: Any?) {
@@ -146,7 +146,7 @@ class ExoPlayerManager(
     init {
         methodChannel.setMethodCallHandler(this)
         initSink()
-        relaxTlsForMediaHosts()
+        keepDefaultTlsForMediaHosts()
     }
 
     // ========================================================
