@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-/** Downloads on com.calmerex.app/downloads (J25 to J27), through MainActivity's wiring. */
+/** Downloads on com.calmerex.app/downloads, through MainActivity's wiring. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final String CH = "com.calmerex.app/downloads";

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The DRM player view (J21 to J24), created through the view type MainActivity registers. */
+/** The DRM player view, created through the view type MainActivity registers. */
 @RunWith(RobolectricTestRunner.class)
 public class DrmPlayerViewTest {
     private static final String TYPE = "com.calmerex.app/drm_player";

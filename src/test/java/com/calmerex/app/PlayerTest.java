@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The texture player on com.calmerex.app/exoplayer (J13 to J20), through MainActivity's wiring. */
+/** The texture player on com.calmerex.app/exoplayer, through MainActivity's wiring. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static final String CH = "com.calmerex.app/exoplayer";

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** Cast (J2 to J4) and security (J5 to J12) channels, through MainActivity's wiring. */
+/** Cast and security channels, through MainActivity's wiring. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
     private static final String CAST = "com.calmerex.app/cast";
