@@ -59,7 +59,7 @@ public final class DownloadForegroundService extends Service {
 
     private final void createNotificationChannel() {
         // Notification channels exist only on API 26+; older versions ignore CHANNEL_ID.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("Download progress");
             channel.setShowBadge(false);

@@ -45,7 +45,7 @@ public final class MainActivity extends FlutterActivity {
                 intent.setAction(DownloadForegroundService.ACTION_START)
                         .putExtra(DownloadForegroundService.EXTRA_TITLE, (String) call.argument("title"))
                         .putExtra(DownloadForegroundService.EXTRA_COUNT, count != null ? count : 1);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
                 } else {
                     startService(intent);
